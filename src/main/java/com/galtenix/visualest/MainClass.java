@@ -1,0 +1,7 @@
+package com.galtenix.visualest;
+
+public class MainClass {
+    public static void main(String[] args) {
+        VisualEstApplication.main(args);
+    }
+}
