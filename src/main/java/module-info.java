@@ -25,6 +25,8 @@ module com.galtenix.visualest.client {
 	opens com.galtenix.visualest to javafx.fxml ;
 	opens com.galtenix.visualest.config to javafx.base, com.google.gson;
 	opens com.galtenix.visualest.config.bean to javafx.base, com.google.gson;
+	opens com.galtenix.visualest.config.enums to com.google.gson;
+	opens com.galtenix.visualest.ui.enums to com.google.gson;
 	opens com.galtenix.visualest.log;
 	opens com.galtenix.visualest.ui;
 }

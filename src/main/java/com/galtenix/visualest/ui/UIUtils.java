@@ -305,7 +305,7 @@ public class UIUtils
                     continue;
                 }
                 radioButton.setDisable(isStatusFailed);
-                if(radioButton.isSelected())
+                if(isStatusFailed && radioButton.isSelected())
                 {
                     radioButton.setSelected(false);
                 }
@@ -807,8 +807,9 @@ public class UIUtils
                 throw new InvalidURLException(String.format("Invalid Server URL provided (%s)", serverUrl));
             } else if(host == null || host.isBlank())
             {
-                host = path;					//	Example: estdev.example.com/est
-                path = "";
+                int slash = path.indexOf('/');		//	Example: estdev.example.com/est
+                host = slash < 0 ? path : path.substring(0, slash);
+                path = slash < 0 ? "" : path.substring(slash);
             }
 
             if(includeEstURI)
@@ -1058,7 +1059,7 @@ public class UIUtils
                 continue;
             }
 
-            String[] typeValue = san.split("(:)|(=)");
+            String[] typeValue = san.split("(:)|(=)", -1);
 
             if(typeValue.length > 2)
             {
@@ -1116,7 +1117,7 @@ public class UIUtils
                 continue;
             }
 
-            String[] typeValue = entry.split("(:)|(=)");
+            String[] typeValue = entry.split("(:)|(=)", -1);
 
             if(typeValue.length > 2)
             {

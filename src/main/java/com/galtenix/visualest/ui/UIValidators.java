@@ -12,12 +12,12 @@ public class UIValidators {
 
 		TextField textFieldCSRSubject = uiNodes.getTextField("textFieldCSRSubject");
 		ValidationSupport validationCsrSubject = new ValidationSupport();
-		validationCsrSubject.registerValidator(textFieldCSRSubject, true, (control, newValue) -> ValidationResult.fromErrorIf(
+		validationCsrSubject.<String>registerValidator(textFieldCSRSubject, true, (control, newValue) -> ValidationResult.fromErrorIf(
 				textFieldCSRSubject, "Incorrent SAN value", !isCsrSubjectDNValueValid(newValue)));
 
 		TextField textFieldCsrSan = uiNodes.getTextField("textFieldCsrSan");
 		ValidationSupport validationCsrSan = new ValidationSupport();
-		validationCsrSan.registerValidator(textFieldCsrSan, false,
+		validationCsrSan.<String>registerValidator(textFieldCsrSan, false,
 				(control, newValue) -> ValidationResult.fromErrorIf(textFieldCsrSan, "Incorrent SAN value",
 						!isCsrSansValueValid(newValue)));
 
@@ -27,7 +27,7 @@ public class UIValidators {
 
 		TextField textFieldPort = uiNodes.getTextField("textFieldPort");
 		ValidationSupport validationPort = new ValidationSupport();
-		validationPort.registerValidator(textFieldPort, true,
+		validationPort.<String>registerValidator(textFieldPort, true,
 				(control, newValue) -> ValidationResult.fromErrorIf(textFieldPort, "Port must be between 1 and 65535",
 						!UIValidators.isValueIntegerBetween(newValue, 1, 65535)));
 	}

@@ -171,10 +171,10 @@ public class ConfigBean {
         SubjectDNEntry entry = subjectDNIter.hasNext() ? subjectDNIter.next() : null;
         while (entry != null) {
             if (entry.getValue() != null && !entry.getValue().isBlank()) {
+                // append "," only between non-empty RDNs
+                if (sb.length() > 0) sb.append(", ");
                 sb.append(entry.toString());
                 entry = subjectDNIter.hasNext() ? subjectDNIter.next() : null;
-                // append "," only for non-empty RDNs
-                if (entry != null && entry.getValue() != null && !entry.getValue().isBlank()) sb.append(", ");
             } else {
                 entry = subjectDNIter.hasNext() ? subjectDNIter.next() : null;
             }
@@ -204,10 +204,10 @@ public class ConfigBean {
         SanEntry entry = sansIter.hasNext() ? sansIter.next() : null;
         while (entry != null) {
             if (entry.getValue() != null && !entry.getValue().isBlank()) {
+                // append "," only between non-empty SANs
+                if (sb.length() > 0) sb.append(", ");
                 sb.append(entry.toString());
                 entry = sansIter.hasNext() ? sansIter.next() : null;
-                // append "," only for non-empty SANs
-                if (entry != null && entry.getValue() != null && !entry.getValue().isBlank()) sb.append(", ");
             } else {
                 entry = sansIter.hasNext() ? sansIter.next() : null;
             }

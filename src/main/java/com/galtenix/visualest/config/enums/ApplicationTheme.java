@@ -1,0 +1,5 @@
+package com.galtenix.visualest.config.enums;
+
+public enum ApplicationTheme {
+    AUTO, LIGHT, DARK
+}
