@@ -6,7 +6,7 @@
  * client certificates issued by its CA. Every answer is made from the request with Bouncy Castle;
  * nothing is written to disk except the CA certificate that main() saves as a trust-anchors file.
  *
- * Start: cd /work/main && mvn -q -B test-compile exec:java -Dexec.args="8443 estuser estpass"
+ * Start, in the project folder: mvn -q -B test-compile exec:java -Dexec.args="8443 estuser estpass"
  * (arguments: port [user password]; without user and password there is no HTTP authentication)
  *
  * The HTTP/1.1 exchange is written here on a JSSE SSLServerSocket (one request per connection, as
