@@ -69,7 +69,7 @@ public class CRLCertificateVerifier implements CertificateVerifier {
             return new ValidationStatus(Validity.UNKNOWN, "No CRL distribution point in the certificate");
         }
 
-        X509Certificate issuer = findIssuer(cert, certs);
+        X509Certificate issuer = CertificateVerifier.findIssuer(cert, certs);
         if (issuer == null) {
             return new ValidationStatus(Validity.UNKNOWN, "Issuer certificate not found among the trust anchors");
         }
@@ -187,23 +187,6 @@ public class CRLCertificateVerifier implements CertificateVerifier {
             }
         }
         return urls;
-    }
-
-    /**
-     * The certificate among certs whose subject is the certificate's issuer and whose key verifies it.
-     */
-    private static X509Certificate findIssuer(X509Certificate cert, List<X509Certificate> certs) {
-        for (X509Certificate candidate : certs) {
-            if (candidate.getSubjectX500Principal().equals(cert.getIssuerX500Principal())) {
-                try {
-                    cert.verify(candidate.getPublicKey());
-                    return candidate;
-                } catch (GeneralSecurityException e) {
-                    /* Same name, other key: not the issuer. */
-                }
-            }
-        }
-        return null;
     }
 
     /**
