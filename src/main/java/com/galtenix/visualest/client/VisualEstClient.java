@@ -16,6 +16,7 @@ import java.util.Set;
 
 import javax.net.ssl.X509TrustManager;
 
+import org.apache.commons.lang3.StringUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.est.CACertsResponse;
 import org.bouncycastle.est.ESTAuth;
@@ -103,7 +104,7 @@ public class VisualEstClient {
     public X509CertificateHolder[] requestCaCertificates() {
         ConfigBean config = Configurator.getInstance().getConfig();
         Log log = Log.getInstance(Component.VisualEST);
-        log.info(String.format("Requesting the CA certificates from 'https://%s/cacerts'.", config.getServerEstUrl()));
+        log.info(String.format("Requesting the CA certificates from 'https://%s/cacerts'.", StringUtils.removeEnd(config.getServerEstUrl(), "/")));
 
         ESTService estService = createEstService(config, new X509TrustManager[]{JcaJceUtils.getTrustAllTrustManager()}, false);
         Log logHttp = Log.getInstance(Component.HTTP);

@@ -41,7 +41,7 @@ public class Configurator {
                                 if (expose == null && exposeOnlyInTestMode == null)
                                     return true;
                                 else if (exposeOnlyInTestMode != null && exposeOnlyInTestMode.serialize()) {
-                                    return configActive != null && !configActive.getTestModeActivated();
+                                    return configActive == null || !configActive.getTestModeActivated();
                                 } else
                                     return (expose != null && !expose.serialize());
                             }
@@ -59,7 +59,7 @@ public class Configurator {
                                 if (expose == null && exposeOnlyInTestMode == null)
                                     return true;
                                 else if (exposeOnlyInTestMode != null && exposeOnlyInTestMode.deserialize())
-                                    return configActive != null && !configActive.getTestModeActivated();
+                                    return configActive == null || !configActive.getTestModeActivated();
                                 else
                                     return (expose != null && !expose.deserialize());
                             }

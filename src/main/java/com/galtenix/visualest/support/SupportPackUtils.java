@@ -33,6 +33,9 @@ public class SupportPackUtils {
     private static final String CONFIG_FILE = "config.json";
     private static final String CA_CERTS_FOLDER = "cacerts/";
 
+    /** The credentials of HTTP authentication in the logged EST exchange; they are masked in the package. */
+    private static final String AUTHORIZATION_CREDENTIALS = "(?i)(Authorization: *\\S+ )[^\\s\\\\]+";
+
     /** The configuration fields that hold secrets; they are left out of the package. */
     private static final String[] SECRET_CONFIG_FIELDS = {"csrChallengePassword", "authHttpPassword",
             "privateKeyPemOrKeyStoreFilePass", "authCertKeyStoreData", "authCertKeyStoreDataPassword"};
@@ -60,7 +63,8 @@ public class SupportPackUtils {
         }
 
         try (zipFile) {
-            addEntry(zipFile, parameters, LOG_FILE, Log.getInstance(Component.VisualEST).getLogEntriesAsCSV().getBytes(StandardCharsets.UTF_8));
+            addEntry(zipFile, parameters, LOG_FILE, Log.getInstance(Component.VisualEST).getLogEntriesAsCSV()
+                    .replaceAll(AUTHORIZATION_CREDENTIALS, "$1***").getBytes(StandardCharsets.UTF_8));
             addEntry(zipFile, parameters, CONFIG_FILE, getConfigWithoutSecrets().getBytes(StandardCharsets.UTF_8));
             for (Pair<String, byte[]> caCertificate : ClientUtils.getCaCertificatesAsBytes()) {
                 addEntry(zipFile, parameters, CA_CERTS_FOLDER + caCertificate.getKey(), caCertificate.getValue());

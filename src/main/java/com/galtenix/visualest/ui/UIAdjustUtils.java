@@ -258,7 +258,7 @@ public class UIAdjustUtils {
 
         MenuItem menuItemFileExit = new MenuItem("Exit");                       // exit
         menuItemFileExit.setOnAction(event -> {
-            System.exit(0);
+            Platform.exit();
         });
         KeyCombination keyCombinationCrtlQ = new KeyCodeCombination(KeyCode.Q, KeyCombination.SHORTCUT_DOWN);
         menuItemFileExit.setAccelerator(keyCombinationCrtlQ);

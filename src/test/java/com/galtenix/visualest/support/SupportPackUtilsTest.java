@@ -31,6 +31,7 @@ public class SupportPackUtilsTest {
         Log log = Log.getInstance(Component.VisualEST);
         WindowTestSupport.runOnFx(() -> Configurator.getInstance().getConfig().setCsrChallengePassword("secret-challenge-password"));
         log.info("support package marker");
+        log.trace("POST /.well-known/est/simpleenroll\nAuthorization: Basic ZXN0dXNlcjplc3RwYXNz\nContent-Type: application/pkcs10");
         WindowTestSupport.waitForFx();
         Path packagePath = WindowTestSupport.getHome().resolve("support.zip");
 
@@ -41,6 +42,8 @@ public class SupportPackUtilsTest {
             String config = new String(zipFile.getInputStream(zipFile.getFileHeader("config.json")).readAllBytes());
             assertTrue(config.contains("serverFQDN"));
             assertFalse(config.contains("secret-challenge-password"));
+            String logCsv = new String(zipFile.getInputStream(zipFile.getFileHeader("log.csv")).readAllBytes());
+            assertTrue(logCsv.contains("Authorization: Basic ***\\nContent-Type"), logCsv);
         }
         log.clearLog();
         WindowTestSupport.waitForFx();

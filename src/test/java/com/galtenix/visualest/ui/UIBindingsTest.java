@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galtenix.visualest.FXMLController;
 import com.galtenix.visualest.WindowTestSupport;
 import com.galtenix.visualest.config.Configurator;
 import com.galtenix.visualest.config.bean.ConfigBean;
 import com.galtenix.visualest.ui.enums.TrustAnchorsMode;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
@@ -43,6 +47,7 @@ public class UIBindingsTest {
             WindowTestSupport.<ComboBox<String>>node("comboBoxKeySizeCurve").setValue(size);
             WindowTestSupport.<RadioButton>node(keyRadio).setSelected(true);
             WindowTestSupport.<CheckBox>node("checkBoxAuthHttp").setSelected(httpAuth);
+            FXMLController.passwordFieldAuthPassword.setText("http-secret");
             WindowTestSupport.<ComboBox<String>>node("comboBoxTls").setValue(tls);
             WindowTestSupport.<ComboBox<TrustAnchorsMode>>node("comboBoxTrustAnchoresMode").setValue(mode);
             Configurator.saveConfigBean(file);
@@ -62,6 +67,8 @@ public class UIBindingsTest {
                 TrustAnchorsMode.USE_ONLY, fileA);
         fill("est-b.example.org", "9443", "", "RSA", "4096", "radioButtonPKGenerateNew", false, "All Versions",
                 TrustAnchorsMode.ADDITIONAL, fileB);
+        // passwords are stored only in test mode
+        assertFalse(Files.readString(Path.of(fileA)).contains("http-secret"));
 
         load(fileA);
         ConfigBean beanA = Configurator.getInstance().getConfig();
