@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.TreeView;
@@ -88,6 +89,12 @@ public class VisualEstClientTest {
         });
         waitUntil(() -> treeViewCaCerts.getRoot() != null && treeViewCaCerts.getRoot().getChildren().size() == 1, 20000);
         assertEquals(server.getCaCertificate(), treeViewCaCerts.getRoot().getChildren().get(0).getValue());
+        // Export All writes each CA certificate as a .cer (DER) file
+        Path exportFolder = Files.createTempDirectory(WindowTestSupport.getHome(), "cacerts");
+        ClientUtils.exportCaCertificates(exportFolder.toString());
+        try (Stream<Path> exported = Files.list(exportFolder)) {
+            assertArrayEquals(server.getCaCertificate().getEncoded(), Files.readAllBytes(exported.findFirst().orElseThrow()));
+        }
 
         runOnFx(() -> UINodes.getInstance().getButton("buttonCertEnroll").fire());
         waitUntil(() -> titledPaneCertEnrollSummary.isVisible(), 30000);
