@@ -2,7 +2,9 @@ package com.galtenix.visualest.file;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -29,6 +31,15 @@ public class FileUtils {
 
     public static Image getImage(String fileName) {
         return new Image(getResourceURL(fileName).toExternalForm());
+    }
+
+    /**
+     * @return the text of a resource file, e.g. a licence
+     */
+    public static String getResourceText(String fileName) throws IOException {
+        try (InputStream in = getResourceURL(fileName).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /**

@@ -6,8 +6,6 @@ import com.galtenix.visualest.log.Log;
 import com.galtenix.visualest.ui.UIUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
@@ -20,8 +18,6 @@ import javafx.stage.Modality;
  * Handler for the links of the About dialog that show the licence of a third-party project.
  */
 public class LicenseInfoHandler {
-	private static final String RESOURCES_PATH = "/com/galtenix/visualest/resources/";
-
 	/**
 	 * @param name            The name of the third-party project, the title of the dialog.
 	 * @param header          The header text of the dialog (licence and copyright).
@@ -32,12 +28,9 @@ public class LicenseInfoHandler {
 			@Override
 			public void handle(ActionEvent event) {
 				String licenseText;
-				try (InputStream inputStream = FileUtils.class.getResourceAsStream(RESOURCES_PATH + licenseFileName)) {
-					if (inputStream == null) {
-						throw new IOException(String.format("The licence file '%s' is missing.", licenseFileName));
-					}
-					licenseText = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
-				} catch (IOException e) {
+				try {
+					licenseText = FileUtils.getResourceText(licenseFileName);
+				} catch (IOException | IllegalArgumentException e) {
 					Log.getInstance(Component.VisualEST).errorWithException("Unable to show the licence.", e);
 					return;
 				}
