@@ -35,7 +35,7 @@ public class MainWindowTest {
             MenuBar menuBar = node("menuBarMain");
             assertEquals(List.of("File", "Help"), menuBar.getMenus().stream().map(Menu::getText).toList());
 
-            // the ids of GAPS.md "Node ids", through the typed look-ups the code uses
+            // the fx:ids that the code looks up, through its typed look-ups
             for (String id : List.of("textFieldFQDN", "textFieldPort", "textFieldCSRSubject", "textFieldCsrSan", "textFieldLoadPK",
                     "textFieldTrustAnchorsFilePath", "textFieldLogFilter")) {
                 uiNodes.getTextField(id);

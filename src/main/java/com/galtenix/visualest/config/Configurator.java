@@ -145,7 +145,7 @@ public class Configurator {
                 log.trace("Config folder exists");
             }
             log.trace("Writing default configuration.");
-            updateConfigBean(getDefaultConfig(), null);
+            updateConfigBean(getDefaultConfig(), configActivePath2);
         }
 
         try {

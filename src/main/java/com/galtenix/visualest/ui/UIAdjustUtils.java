@@ -45,6 +45,9 @@ import org.bouncycastle.cert.X509CertificateHolder;
  */
 public class UIAdjustUtils {
 
+    /** The theme items of the menu 'File -> Theme', bound to the active configuration by UIBindings.adjust */
+    public static final ToggleGroupValue<ApplicationTheme> toggleGroupTheme = new ToggleGroupValue<>();
+
     /**
      * Adjust UI nodes during or successfully finished 1st step of enrollment workflow
      */
@@ -239,13 +242,12 @@ public class UIAdjustUtils {
         RadioMenuItem radioMenuItemThemeAuto = new RadioMenuItem("Automatic");
         RadioMenuItem radioMenuItemThemeLight = new RadioMenuItem("Light");
         RadioMenuItem radioMenuItemThemeDark = new RadioMenuItem("Dark");
-        ToggleGroupValue<ApplicationTheme> toggleGroupTheme = new ToggleGroupValue<>();
         toggleGroupTheme.getToggles().addAll(radioMenuItemThemeAuto, radioMenuItemThemeLight, radioMenuItemThemeDark);
         toggleGroupTheme.add(radioMenuItemThemeAuto, ApplicationTheme.AUTO);
         toggleGroupTheme.add(radioMenuItemThemeLight, ApplicationTheme.LIGHT);
         toggleGroupTheme.add(radioMenuItemThemeDark, ApplicationTheme.DARK);
 
-        toggleGroupTheme.valueProperty().bindBidirectional(Configurator.getInstance().getConfig().applicationThemeProperty());
+        toggleGroupTheme.setValue(Configurator.getInstance().getConfig().getApplicationTheme());      // select the item of the bound theme
         toggleGroupTheme.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
             Platform.runLater(() -> {
                 UIUtils.setApplicationTheme(VisualEstApplication.mainStage);

@@ -102,6 +102,9 @@ public class UIBindings {
         bind(uiNodes.getTextField("textFieldTrustAnchorsFilePath").textProperty(), config.trustAnchorFileProperty());
         bind(uiNodes.getComboBoxTrustAnchoresMode("comboBoxTrustAnchoresMode").valueProperty(), config.trustAnchorsModeProperty());
 
+        // File -> Theme (a change of the theme restyles the window)
+        bind(UIAdjustUtils.toggleGroupTheme.valueProperty(), config.applicationThemeProperty());
+
         // Log filter (read by LogUtils.isEntryAllowed from the configuration)
         bind(uiNodes.getTextField("textFieldLogFilter").textProperty(), config.logFilterTextProperty());
         bind(uiNodes.getCheckBox("checkBoxFilterLogLevelDebug").selectedProperty(), config.logFilterLevelDebugProperty());

@@ -10,15 +10,21 @@ import com.galtenix.visualest.FXMLController;
 import com.galtenix.visualest.WindowTestSupport;
 import com.galtenix.visualest.config.Configurator;
 import com.galtenix.visualest.config.bean.ConfigBean;
+import com.galtenix.visualest.config.enums.ApplicationTheme;
 import com.galtenix.visualest.ui.enums.TrustAnchorsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.RadioMenuItem;
 import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +63,55 @@ public class UIBindingsTest {
     private static void load(String file) throws Exception {
         runOnFx(() -> Configurator.loadConfigSessionFromFile(file));
         WindowTestSupport.rebind();
+    }
+
+    private static MenuItem item(List<MenuItem> items, String text) {
+        return items.stream().filter(item -> text.equals(item.getText())).findFirst().orElseThrow();
+    }
+
+    /** The item of File -> Theme with the given text. */
+    private static RadioMenuItem themeItem(String text) throws Exception {
+        MenuBar menuBar = node("menuBarMain");
+        return (RadioMenuItem) item(((Menu) item(menuBar.getMenus().get(0).getItems(), "Theme")).getItems(), text);
+    }
+
+    private static String stylesheet() throws Exception {
+        return WindowTestSupport.onFx(() -> WindowTestSupport.getStage().getScene().getStylesheets().get(0));
+    }
+
+    @Test
+    void themeFollowsTheLoadedConfigurationAndTheMenuAfterALoad() throws Exception {
+        String fileLight = WindowTestSupport.getHome().resolve("light.json").toString();
+        String fileDark = WindowTestSupport.getHome().resolve("dark.json").toString();
+        runOnFx(() -> {
+            themeItem("Light").setSelected(true);
+            Configurator.saveConfigBean(fileLight);
+            themeItem("Dark").setSelected(true);
+            Configurator.saveConfigBean(fileDark);
+        });
+        WindowTestSupport.waitForFx();
+        assertTrue(stylesheet().endsWith("dark-theme.css"));
+
+        load(fileLight);
+        assertTrue(stylesheet().endsWith("light-theme.css"));
+        assertTrue(WindowTestSupport.onFx(() -> themeItem("Light").isSelected()));
+
+        runOnFx(() -> themeItem("Dark").setSelected(true));
+        WindowTestSupport.waitForFx();
+        assertTrue(stylesheet().endsWith("dark-theme.css"));
+        assertEquals(ApplicationTheme.DARK, Configurator.getInstance().getConfig().getApplicationTheme());
+    }
+
+    @Test
+    void loadOfAMissingFileLeavesTheActiveConfigurationFileAsItWas() throws Exception {
+        Path fileKept = WindowTestSupport.getHome().resolve("kept.json");
+        runOnFx(() -> {
+            WindowTestSupport.<TextField>node("textFieldFQDN").setText("kept.example.org");
+            Configurator.saveConfigBean(fileKept.toString());
+        });
+
+        load(WindowTestSupport.getHome().resolve("missing.json").toString());
+        assertTrue(Files.readString(fileKept).contains("kept.example.org"));
     }
 
     @Test

@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galtenix.visualest.config.bean.SanEntry;
+import com.galtenix.visualest.config.enums.SanType;
 import com.galtenix.visualest.exception.InvalidURLException;
 
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +38,17 @@ public class UIUtilsTest {
     @Test
     void sanTypeWithoutValueIsSkipped() {
         assertEquals(List.of("IP=10.0.0.1"), sans("DNS=, IP=10.0.0.1"));
+    }
+
+    @Test
+    void everySanTypeThatTheDialogOffersIsReadBack() {
+        // a URI holds a ':', which the parser takes for the separator of type and value
+        Map<String, String> values = Map.of("DNS", "device.example.org", "IP", "10.0.0.1", "EMAIL", "x@example.org",
+                "URI", "https://device.example.org/", "RID", "1.2.3.4");
+        for (SanType type : SanType.values()) {
+            String entry = new SanEntry(type, values.get(type.getName())).toString();
+            assertEquals(List.of(entry), sans(entry));
+        }
     }
 
     @Test
