@@ -25,9 +25,11 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TitledPane;
 import javafx.scene.control.Toggle;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Starts the real main window of Visual EST once per JVM, for tests that work through the window.
@@ -52,6 +54,8 @@ import javafx.stage.Stage;
  * <li>{@link #waitUntil(BooleanSupplier, long)}: poll a condition on the FX thread, e.g. until a background task
  * has filled a node; fails after the timeout;</li>
  * <li>{@link #node(String)}: any node of the window by its fx:id ({@code UIUtils.getNodeById});</li>
+ * <li>{@link #menuItem(List, String)}: a menu item by its text; {@link #showingStage(String)}: a showing window (a
+ * dialog, a detached tab) by its title;</li>
  * <li>{@link #rebind()}: {@code UIBindings.adjust(...)} with the window's own toggle groups and panes, as the File
  * menu does after a configuration has been loaded (call it from the test thread, it waits for the FX work);</li>
  * <li>{@link #getStage()}, {@link #getHome()}, {@link #getStartLog()} (the log as CSV right after the start) and
@@ -176,6 +180,16 @@ public final class WindowTestSupport {
     @SuppressWarnings("unchecked")
     public static <T extends Node> T node(String id) throws Exception {
         return onFx(() -> (T) UIUtils.getNodeById(stage.getScene().getRoot(), id));
+    }
+
+    public static MenuItem menuItem(List<MenuItem> items, String text) {
+        return items.stream().filter(item -> text.equals(item.getText())).findFirst().orElseThrow();
+    }
+
+    public static Stage showingStage(String title) {
+        return (Stage) Window.getWindows().stream()
+                .filter(window -> window.isShowing() && window instanceof Stage && title.equals(((Stage) window).getTitle()))
+                .findFirst().orElseThrow();
     }
 
     @SuppressWarnings("unchecked")

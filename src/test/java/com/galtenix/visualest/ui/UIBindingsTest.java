@@ -15,14 +15,12 @@ import com.galtenix.visualest.ui.enums.TrustAnchorsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.RadioMenuItem;
 import javafx.scene.control.TextField;
@@ -65,14 +63,11 @@ public class UIBindingsTest {
         WindowTestSupport.rebind();
     }
 
-    private static MenuItem item(List<MenuItem> items, String text) {
-        return items.stream().filter(item -> text.equals(item.getText())).findFirst().orElseThrow();
-    }
-
     /** The item of File -> Theme with the given text. */
     private static RadioMenuItem themeItem(String text) throws Exception {
         MenuBar menuBar = node("menuBarMain");
-        return (RadioMenuItem) item(((Menu) item(menuBar.getMenus().get(0).getItems(), "Theme")).getItems(), text);
+        Menu menuTheme = (Menu) WindowTestSupport.menuItem(menuBar.getMenus().get(0).getItems(), "Theme");
+        return (RadioMenuItem) WindowTestSupport.menuItem(menuTheme.getItems(), text);
     }
 
     private static String stylesheet() throws Exception {

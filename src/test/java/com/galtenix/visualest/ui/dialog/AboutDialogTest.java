@@ -19,8 +19,6 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.TextArea;
-import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,9 +28,7 @@ import org.junit.jupiter.api.Test;
 public class AboutDialogTest {
 
     private static DialogPane dialogPane(String title) {
-        return Window.getWindows().stream()
-                .filter(window -> window.isShowing() && window instanceof Stage && title.equals(((Stage) window).getTitle()))
-                .map(window -> (DialogPane) window.getScene().getRoot()).findFirst().orElseThrow();
+        return (DialogPane) WindowTestSupport.showingStage(title).getScene().getRoot();
     }
 
     @Test
@@ -47,7 +43,7 @@ public class AboutDialogTest {
 
         Set<String> shown = WindowTestSupport.onFx(() -> {
             MenuBar menuBar = node("menuBarMain");
-            menuBar.getMenus().get(1).getItems().stream().filter(item -> "About".equals(item.getText())).findFirst().orElseThrow().fire();
+            WindowTestSupport.menuItem(menuBar.getMenus().get(1).getItems(), "About").fire();
             DialogPane about = dialogPane("About " + VisualEstApplication.getApplicationName());
             Set<String> texts = new HashSet<>();
             for (Node link : about.lookupAll(".hyperlink")) {

@@ -22,7 +22,6 @@ import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,8 +56,7 @@ public class CustomNodesTest {
             mouse(header, MouseEvent.MOUSE_RELEASED, bounds.getMaxX() + 50, bounds.getMinY() + 5);
 
             assertEquals(List.of("tabGeneral", "tabLogging"), tabIds(tabPane));
-            return (Stage) Window.getWindows().stream()
-                    .filter(window -> window instanceof Stage && "Settings".equals(((Stage) window).getTitle())).findFirst().orElseThrow();
+            return WindowTestSupport.showingStage("Settings");
         });
         // the nodes of the detached tab are still found by their ids
         assertSame(detached.getScene(), WindowTestSupport.onFx(() -> UINodes.getInstance().getComboBoxString("comboBoxTls").getScene()));
