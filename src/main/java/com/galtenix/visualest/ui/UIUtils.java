@@ -1036,7 +1036,7 @@ public class UIUtils
 
     /**
      * @param csrSansString - The comma-separated string of SANs in TYPE=VALUE (DNS=device.example.com, IP=1.1.1.1) format.
-     *                    [(:)|(=)] is an acceptable delimiter.
+     *                    [(:)|(=)] is an acceptable delimiter; the first one ends the type.
      * @return
      */
     public static ObservableList<SanEntry> getCsrSansAsObservableList(String csrSansString)
@@ -1059,7 +1059,7 @@ public class UIUtils
                 continue;
             }
 
-            String[] typeValue = san.split("(:)|(=)", -1);
+            String[] typeValue = san.split("(:)|(=)", 2);
 
             if(typeValue.length > 2)
             {
@@ -1094,7 +1094,7 @@ public class UIUtils
 
     /**
      * @param subjectString - The comma-separated string of Subject DN items in TYPE=VALUE format.
-     *                    [(:)|(=)] is an acceptable delimiter.
+     *                    [(:)|(=)] is an acceptable delimiter; the first one ends the type.
      * @return
      */
     public static ObservableList<SubjectDNEntry> getCsrSubjectDNAsObservableList(String subjectString)
@@ -1117,7 +1117,7 @@ public class UIUtils
                 continue;
             }
 
-            String[] typeValue = entry.split("(:)|(=)", -1);
+            String[] typeValue = entry.split("(:)|(=)", 2);
 
             if(typeValue.length > 2)
             {

@@ -38,9 +38,9 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
  * Looks the certificate up in the CRLs of its CRL distribution points (http, file and ldap URLs). The CRL's
  * signature is verified with the certificate's issuer, which must be among the given certificates.
  * <p>
- * The first CRL that can be read and verified decides (REVOKED or VALID). When none can: a CRL larger than
- * maxCrlBytes or with a signature that does not verify gives INVALID; an unreachable distribution point gives
- * UNKNOWN.
+ * The first CRL that can be read and verified decides (REVOKED, or VALID when its next update is not before the
+ * validation date). When none can: a CRL larger than maxCrlBytes or with a signature that does not verify gives
+ * INVALID; an unreachable distribution point, or an outdated CRL that does not list the certificate, gives UNKNOWN.
  */
 public class CRLCertificateVerifier implements CertificateVerifier {
 
@@ -115,6 +115,11 @@ public class CRLCertificateVerifier implements CertificateVerifier {
             X509CRLEntry entry = crl.getRevokedCertificate(cert);
             if (entry != null && !entry.getRevocationDate().after(validationDate)) {
                 return ValidationStatus.revoked(entry.getRevocationDate(), entry.getRevocationReason());
+            }
+            if (crl.getNextUpdate() != null && crl.getNextUpdate().before(validationDate)) {
+                unknown = new ValidationStatus(Validity.UNKNOWN, String.format("CRL %s outdated since %s"
+                        , url, crl.getNextUpdate()));
+                continue;
             }
             return new ValidationStatus(Validity.VALID, "Certificate not listed in the CRL");
         }

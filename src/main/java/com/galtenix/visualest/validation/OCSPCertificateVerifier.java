@@ -42,8 +42,9 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
  * Asks the OCSP responder named in the certificate's Authority Information Access extension for the
  * certificate's status. The issuer of the certificate must be among the given certificates.
  * <p>
- * A responder that cannot be reached or answers with an error gives UNKNOWN with the reason; a response whose
- * signature is not made by the issuer (or by an OCSP signing certificate of the issuer) gives INVALID.
+ * A responder that cannot be reached or answers with an error, or a good status whose next update is before the
+ * validation date, gives UNKNOWN with the reason; a response whose signature is not made by the issuer (or by an
+ * OCSP signing certificate of the issuer) gives INVALID.
  */
 public class OCSPCertificateVerifier implements CertificateVerifier {
 
@@ -141,6 +142,11 @@ public class OCSPCertificateVerifier implements CertificateVerifier {
                     continue;
                 }
                 CertificateStatus certStatus = singleResponse.getCertStatus();
+                if (certStatus == CertificateStatus.GOOD && singleResponse.getNextUpdate() != null
+                        && singleResponse.getNextUpdate().before(validationDate)) {
+                    return new ValidationStatus(Validity.UNKNOWN, "OCSP response outdated since "
+                            + singleResponse.getNextUpdate());
+                }
                 if (certStatus == CertificateStatus.GOOD) {
                     return new ValidationStatus(Validity.VALID, "OCSP responder reports the certificate as good");
                 }

@@ -31,7 +31,8 @@ public class UIUtilsTest {
         assertEquals(List.of("DNS=a.example.org", "IP=10.0.0.1", "DNS=b.example.org", "EMAIL=x@example.org"),
                 sans("DNS=a.example.org, ip:10.0.0.1; b.example.org,, EMAIL = x@example.org"));
         assertTrue(sans(" ").isEmpty());
-        assertThrows(IllegalArgumentException.class, () -> sans("DNS=a=b"));
+        // the first delimiter ends the type: the value may hold more, as an IPv6 address or a URI does
+        assertEquals(List.of("IP=2001:db8::1"), sans("IP:2001:db8::1"));
         assertThrows(IllegalArgumentException.class, () -> sans("FOO=x"));
     }
 
@@ -42,7 +43,6 @@ public class UIUtilsTest {
 
     @Test
     void everySanTypeThatTheDialogOffersIsReadBack() {
-        // a URI holds a ':', which the parser takes for the separator of type and value
         Map<String, String> values = Map.of("DNS", "device.example.org", "IP", "10.0.0.1", "EMAIL", "x@example.org",
                 "URI", "https://device.example.org/", "RID", "1.2.3.4");
         for (SanType type : SanType.values()) {
@@ -55,7 +55,7 @@ public class UIUtilsTest {
     void subjectIsReadWithItsTypesOrAsCnAndBadEntriesAreRefused() {
         assertEquals(List.of("CN=device", "O=Example", "CN=plain"), subject("CN=device, o:Example; plain"));
         assertTrue(subject(null).isEmpty());
-        assertThrows(IllegalArgumentException.class, () -> subject("CN=a=b"));
+        assertEquals(List.of("O=Example: Lab"), subject("O=Example: Lab"));
         assertThrows(IllegalArgumentException.class, () -> subject("XX=1"));
     }
 

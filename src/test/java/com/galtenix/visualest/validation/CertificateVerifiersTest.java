@@ -134,6 +134,7 @@ class CertificateVerifiersTest {
 
     private static String writeCrl(String name, PrivateKey signKey) throws Exception {
         X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=Test CA"), new Date(NOW.getTime() - DAY));
+        builder.setNextUpdate(new Date(NOW.getTime() + DAY));
         builder.addCRLEntry(REVOKED, new Date(NOW.getTime() - DAY), CRLReason.keyCompromise);
         Path file = dir.resolve(name);
         Files.write(file, new JcaX509CRLConverter().getCRL(builder.build(signer(signKey))).getEncoded());
@@ -141,7 +142,7 @@ class CertificateVerifiersTest {
     }
 
     @Test
-    void crlRevokedNotRevokedTooLargeAndBadSignature() throws Exception {
+    void crlRevokedNotRevokedTooLargeBadSignatureAndOutdated() throws Exception {
         Extension dp = crlDp(writeCrl("ca.crl", caKeys.getPrivate()));
         CRLCertificateVerifier verifier = new CRLCertificateVerifier(1024 * 1024);
         check(verifier.validate(leaf(1, dp), List.of(ca), NOW), Validity.VALID, "");
@@ -151,6 +152,8 @@ class CertificateVerifiersTest {
         Extension forged = crlDp(writeCrl("forged.crl", otherKeys.getPrivate()));
         check(verifier.validate(leaf(2, forged), List.of(ca), NOW), Validity.INVALID, "not signed");
         check(verifier.validate(leaf(2), List.of(ca), NOW), Validity.UNKNOWN, "No CRL distribution point");
+        check(verifier.validate(leaf(1, dp), List.of(ca), new Date(NOW.getTime() + 2 * DAY)), Validity.UNKNOWN
+                , "outdated");
     }
 
     private static String line(InputStream in) throws IOException {
@@ -165,7 +168,7 @@ class CertificateVerifiersTest {
 
     /**
      * A loopback OCSP responder answering for the serial numbers it is asked about, signing with the CA key
-     * (path /ocsp) or another key (path /forged).
+     * (path /ocsp) or another key (path /forged); each answer's next update is a day from now.
      */
     private static ServerSocket startResponder() throws IOException {
         ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
@@ -185,7 +188,8 @@ class CertificateVerifiersTest {
                     for (Req req : request.getRequestList()) {
                         builder.addResponse(req.getCertID(), REVOKED.equals(req.getCertID().getSerialNumber())
                                 ? new RevokedStatus(new Date(NOW.getTime() - DAY), CRLReason.keyCompromise)
-                                : CertificateStatus.GOOD);
+                                : CertificateStatus.GOOD, new Date(NOW.getTime() - DAY), new Date(NOW.getTime() + DAY)
+                                , null);
                     }
                     PrivateKey key = path.equals("/forged") ? otherKeys.getPrivate() : caKeys.getPrivate();
                     byte[] response = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL
@@ -210,7 +214,7 @@ class CertificateVerifiersTest {
     }
 
     @Test
-    void ocspGoodRevokedForgedAndNoResponder() throws Exception {
+    void ocspGoodRevokedForgedNoResponderAndOutdated() throws Exception {
         try (ServerSocket server = startResponder()) {
             String base = "http://127.0.0.1:" + server.getLocalPort();
             OCSPCertificateVerifier verifier = new OCSPCertificateVerifier();
@@ -222,6 +226,8 @@ class CertificateVerifiersTest {
             check(verifier.validate(leaf(1, aia(base + "/ocsp")), List.of(otherCa), NOW), Validity.UNKNOWN
                     , "Issuer");
             check(verifier.validate(leaf(1), List.of(ca), NOW), Validity.UNKNOWN, "No OCSP responder");
+            check(verifier.validate(leaf(1, aia(base + "/ocsp")), List.of(ca), new Date(NOW.getTime() + 2 * DAY))
+                    , Validity.UNKNOWN, "outdated");
         }
     }
 }

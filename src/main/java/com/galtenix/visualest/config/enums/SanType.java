@@ -9,6 +9,7 @@ public enum SanType {
     DNS("DNS", GeneralName.dNSName),
     IP("IP", GeneralName.iPAddress),
     EMAIL("EMAIL", GeneralName.rfc822Name),
+    URI("URI", GeneralName.uniformResourceIdentifier),
     RID("RID", GeneralName.registeredID);
 
     private String name;

@@ -86,7 +86,6 @@ public class  CertificateImportDialog {
                 textArea.textProperty().addListener((observable, oldValue, newValue) -> {
                     updateCertSummary(handleText(), titledPane);
                 });
-                textArea.setText(readClipboard());
                 VBox.setVgrow(textArea, Priority.ALWAYS);
 
 
@@ -108,7 +107,7 @@ public class  CertificateImportDialog {
                 passwordFieldPassword = new PeekablePasswordField();
                 passwordFieldPassword.setPromptText("(Optional)");
                 passwordFieldPassword.textProperty().addListener((observable, oldValue, newValue) -> {
-                    updateCertSummary(handleFiles(), titledPane);
+                    updateCertSummary(textFieldFilePath.getText().isBlank() ? handleText() : handleFiles(), titledPane);
                 });
                 textFieldFilePath = new TextField();
                 textFieldFilePath.setPromptText("PEM or Key Store File (.p12, .pfx, or .jks)");
@@ -133,6 +132,9 @@ public class  CertificateImportDialog {
                         textFieldFilePath.setText(showFileDialog(dialog));
                     }
                 });
+
+                // the clipboard may fill the text area or the file field: both and the password field exist now
+                textArea.setText(readClipboard());
 
                 /*------------------- on import, add data to configuration -----------------*/
                 buttonImport.setOnAction(importButtonEvent -> {
