@@ -98,12 +98,9 @@ public class ClientUtils {
 
         for(Pair<String,byte[]> pair : certsAsByteArray){
             File certFile = new File(path, pair.getKey());
-            try {
-                FileOutputStream fileWrite;
-                fileWrite = new FileOutputStream(certFile);
+            try (FileOutputStream fileWrite = new FileOutputStream(certFile)) {
                 fileWrite.write(pair.getValue(), 0 , pair.getValue().length);
                 fileWrite.flush();
-                fileWrite.close();
 
                 log.info(String.format("Certificate '%s' successfully exported to '%s'.", pair.getKey(), certFile.getAbsolutePath()));
             } catch (IOException e) {
@@ -125,12 +122,9 @@ public class ClientUtils {
         for(X509CertificateHolder cert : estLeafCertificates){
             String friendlyName = CryptoUtils.getCertificateDisplayName(cert, false);
             File certPath = new File(path, friendlyName + ".cer");
-            try {
-                FileOutputStream fileWrite;
-                fileWrite = new FileOutputStream(certPath);
+            try (FileOutputStream fileWrite = new FileOutputStream(certPath)) {
                 fileWrite.write(cert.getEncoded());
                 fileWrite.flush();
-                fileWrite.close();
 
                 log.info("\t Certificate with Subject " + friendlyName + " successfully exported to " + certPath.getAbsolutePath());
             } catch (IOException e) {

@@ -17,10 +17,12 @@ import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.nio.charset.Charset;
 import java.time.LocalTime;
 import java.time.format.DateTimeParseException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -67,6 +69,8 @@ public class Log {
   private PrintStream consoleStreamOut;
   private PrintStream consoleStreamErr;
   private static StringBuilder consoleStringBuilder = new StringBuilder();
+  // "\\" and "\n" in a message of a CSV file: a backslash and a line break
+  private static final Pattern BACKSLASH_ESCAPE = Pattern.compile("\\\\([\\\\n])");
   private Component component;
   private static TableColumn<LogEntry, LocalTime> columnTime;
   private static TableColumn<LogEntry, LogLevel> columnLevel;
@@ -187,7 +191,15 @@ public class Log {
   private class PrintingOutputStream extends OutputStream {
     @Override
     public void write(int b) throws IOException {
-      consoleStringBuilder.append((char) b);
+      write(new byte[] {(byte) b}, 0, 1);
+    }
+
+    // the print stream writes whole characters in its (default) charset; both streams share the one builder
+    @Override
+    public void write(byte[] b, int off, int len) throws IOException {
+      synchronized (consoleStringBuilder) {
+        consoleStringBuilder.append(new String(b, off, len, Charset.defaultCharset()));
+      }
     }
   }
 
@@ -195,7 +207,7 @@ public class Log {
     StringWriter writer = new StringWriter();
     try (CSVPrinter printer = new CSVPrinter(writer, CSVFormat.EXCEL.withHeader(CSV_HEADERS))) {
       for (LogEntry le : masterData) {
-        printer.printRecord(le.getTime(), le.getLevel(), le.getComponent(), le.getMessage().replace("\r", "").replace("\n", "\\n"));
+        printer.printRecord(le.getTime(), le.getLevel(), le.getComponent(), le.getMessage().replace("\r", "").replace("\\", "\\\\").replace("\n", "\\n"));
       }
     } catch (IOException e) {
       throw new RuntimeException("Unable to generate CSV", e);
@@ -217,7 +229,7 @@ public class Log {
             LocalTime time = LocalTime.parse(record.get(CSV_COLUMN_TIME));
             LogLevel level = LogLevel.getByName(record.get(CSV_COLUMN_LEVEL));
             Component component = Component.getByName(record.get(CSV_COLUMN_COMPONENT));
-            String message = record.get(CSV_COLUMN_MESSAGE).replace("\\n", "\n");
+            String message = BACKSLASH_ESCAPE.matcher(record.get(CSV_COLUMN_MESSAGE)).replaceAll(escape -> escape.group(1).equals("n") ? "\n" : "\\\\");
             newMasterData.add(new LogEntry(time, level, component, message));
           }
         } catch (DateTimeParseException | IllegalStateException | IllegalArgumentException e) {

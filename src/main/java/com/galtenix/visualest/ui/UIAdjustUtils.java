@@ -81,7 +81,7 @@ public class UIAdjustUtils {
         treeViewCaCerts.setDisable(disable);
         buttonCertEnroll.setDefaultButton(!disable);                                                                                // change default button to 'enroll'
         if (buttonCertEnroll.isDefaultButton())
-            buttonGetCACerts.requestFocus();
+            buttonCertEnroll.requestFocus();
         buttonGetCACerts.setDefaultButton(disable);
     }
 
@@ -150,7 +150,7 @@ public class UIAdjustUtils {
                 if (folderNameMaxChars <= 0)
                     folderName = "";
                 else if (folderName.length() > folderNameMaxChars)
-                    folderName = folderName.substring(0, folderNameMaxChars - 3) + "...";
+                    folderName = folderName.substring(0, Math.max(folderNameMaxChars - 3, 0)) + "...";
                 if (!folderName.isBlank())
                     folderName = " [" + folderName + "]";
             }
