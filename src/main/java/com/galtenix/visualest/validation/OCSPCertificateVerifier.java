@@ -142,12 +142,11 @@ public class OCSPCertificateVerifier implements CertificateVerifier {
                     continue;
                 }
                 CertificateStatus certStatus = singleResponse.getCertStatus();
-                if (certStatus == CertificateStatus.GOOD && singleResponse.getNextUpdate() != null
-                        && singleResponse.getNextUpdate().before(validationDate)) {
-                    return new ValidationStatus(Validity.UNKNOWN, "OCSP response outdated since "
-                            + singleResponse.getNextUpdate());
-                }
                 if (certStatus == CertificateStatus.GOOD) {
+                    if (singleResponse.getNextUpdate() != null && singleResponse.getNextUpdate().before(validationDate)) {
+                        return new ValidationStatus(Validity.UNKNOWN, "OCSP response outdated since "
+                                + singleResponse.getNextUpdate());
+                    }
                     return new ValidationStatus(Validity.VALID, "OCSP responder reports the certificate as good");
                 }
                 if (certStatus instanceof RevokedStatus) {
