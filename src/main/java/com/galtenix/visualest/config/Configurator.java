@@ -201,7 +201,7 @@ public class Configurator {
                 .setPrivateKeySource(PrivateKeySource.GENERATE_NEW)
                 .setKeyAlgorithm("RSA")
                 .setKeySizeCurve("2048")
-                .setTrustAnchoresMode(TrustAnchorsMode.NOT_SPECIFIED)
+                .setTrustAnchorsMode(TrustAnchorsMode.NOT_SPECIFIED)
                 .setCsrSubject("CN=" + ClientUtils.getHostname())
                 .setTimeout(120)
                 .setCsrSans("DNS=" + ClientUtils.getHostname())

@@ -86,7 +86,7 @@ public class UIBindings {
         // General: certificate request
         bind(uiNodes.getTextField("textFieldCSRSubject").textProperty(), config.csrSubjectProperty());
         bind(uiNodes.getTextField("textFieldCsrSan").textProperty(), config.csrSansProperty());
-        bind(uiNodes.getTextField("passwordFieldCsrChallengePassword").textProperty(), config.csrChallengePasswordroperty());
+        bind(uiNodes.getTextField("passwordFieldCsrChallengePassword").textProperty(), config.csrChallengePasswordProperty());
         bind(toggleGroupPrivateKey.valueProperty(), config.privateKeySourceProperty());
         bind(comboBoxKeyAlgorithm.valueProperty(), config.keyAlgorithmProperty());
         bind(comboBoxKeySizeCurve.valueProperty(), config.keySizeCurveProperty());

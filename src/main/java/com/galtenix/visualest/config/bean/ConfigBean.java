@@ -165,9 +165,9 @@ public class ConfigBean {
 
     public X500Name getCsrSubjectAsX500Name() { return new X500Name(csrSubject.get()); }
 
-    public final ConfigBean setCsrSubjectDNAsObservableList(ObservableList<SubjectDNEntry> csrSans) {
+    public final ConfigBean setCsrSubjectDNAsObservableList(ObservableList<SubjectDNEntry> csrSubjectDN) {
         StringBuilder sb = new StringBuilder();
-        Iterator<SubjectDNEntry> subjectDNIter = csrSans.iterator();
+        Iterator<SubjectDNEntry> subjectDNIter = csrSubjectDN.iterator();
         SubjectDNEntry entry = subjectDNIter.hasNext() ? subjectDNIter.next() : null;
         while (entry != null) {
             if (entry.getValue() != null && !entry.getValue().isBlank()) {
@@ -222,7 +222,7 @@ public class ConfigBean {
     @Expose
     private final StringProperty csrChallengePassword = new SimpleStringProperty("");
 
-    public StringProperty csrChallengePasswordroperty() { return csrChallengePassword; }
+    public StringProperty csrChallengePasswordProperty() { return csrChallengePassword; }
 
     public final String getCsrChallengePassword() { return csrChallengePassword.get(); }
 
@@ -444,8 +444,8 @@ public class ConfigBean {
 
     public final boolean getLogFilterLevelInfo() { return logFilterLevelInfo.get(); }
 
-    public final ConfigBean setLogFilterLevelInfo(boolean logFilterText) {
-        this.logFilterLevelInfo.set(logFilterText);
+    public final ConfigBean setLogFilterLevelInfo(boolean logFilterLevelInfo) {
+        this.logFilterLevelInfo.set(logFilterLevelInfo);
         return this;
     }
 
@@ -518,7 +518,7 @@ public class ConfigBean {
 
     public final TrustAnchorsMode getTrustAnchorsMode() { return trustAnchorsMode.get(); }
 
-    public final ConfigBean setTrustAnchoresMode(TrustAnchorsMode trustAnchorsMode) {
+    public final ConfigBean setTrustAnchorsMode(TrustAnchorsMode trustAnchorsMode) {
         this.trustAnchorsMode.set(trustAnchorsMode);
         return this;
     }
@@ -558,7 +558,7 @@ public class ConfigBean {
 
     public BooleanProperty estOperationStep1Property() { return estOperationStep1; }
 
-    public final boolean getEtOperationStep1() { return estOperationStep1.get(); }
+    public final boolean getEstOperationStep1() { return estOperationStep1.get(); }
 
     public final ConfigBean setEstOperationStep1(boolean estOperationStep1) {
         this.estOperationStep1.set(estOperationStep1);
@@ -570,7 +570,7 @@ public class ConfigBean {
 
     public BooleanProperty estOperationStep2Property() { return estOperationStep2; }
 
-    public final boolean getEtsOperationStep2() { return estOperationStep2.get(); }
+    public final boolean getEstOperationStep2() { return estOperationStep2.get(); }
 
     public final ConfigBean setEstOperationStep2(boolean estOperationStep2) {
         this.estOperationStep2.set(estOperationStep2);
