@@ -320,7 +320,7 @@ public class CryptoUtils {
     /**
      * Builds a key store with one key entry (alias: the display name of the certificate).
      *
-     * @param format - a key store format: JKS, PKCS12, JCEKS, BKS, BKS_V1, UBER or BCFKC
+     * @param format - a key store format: JKS, PKCS12, JCEKS, BKS, BKS_V1, UBER or BCFKS
      * @param keyPair - the key pair of the certificate
      * @param cert - the certificate
      * @param chain - the certificates of the issuers, after cert, or null
@@ -337,7 +337,7 @@ public class CryptoUtils {
             case BKS: type = "BKS"; break;
             case BKS_V1: type = "BKS-V1"; break;
             case UBER: type = "UBER"; break;
-            case BCFKC: type = "BCFKS"; break;
+            case BCFKS: type = "BCFKS"; break;
             default:
                 throw new InvalidStoreFormatException(String.format("'%s' is not a key store format.", format));
         }

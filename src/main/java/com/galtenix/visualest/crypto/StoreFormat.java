@@ -1,5 +1,5 @@
 package com.galtenix.visualest.crypto;
 
 public enum StoreFormat {
-    JKS, PEM_OPENSSL, PEM_PKCS8, PKCS12, DER, BCFKC, BKS, BKS_V1, JCEKS, UBER
+    JKS, PEM_OPENSSL, PEM_PKCS8, PKCS12, DER, BCFKS, BKS, BKS_V1, JCEKS, UBER
 }

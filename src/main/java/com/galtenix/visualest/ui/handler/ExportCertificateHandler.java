@@ -49,7 +49,7 @@ public class ExportCertificateHandler {
 					description = "PEM (PKCS #8 Base64) Format";
 					extention = "*.pem";
 					break;
-				case BCFKC:
+				case BCFKS:
 				case BKS:
 				case BKS_V1:
 				case JCEKS:
