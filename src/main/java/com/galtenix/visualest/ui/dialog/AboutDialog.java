@@ -8,6 +8,7 @@ import com.galtenix.visualest.ui.handler.LicenseInfoHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Control;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.image.ImageView;
@@ -34,7 +35,7 @@ public class AboutDialog {
 		 * Main VBox
 		 */
 		VBox vBoxMain = new VBox();
-		vBoxMain.setPrefWidth(-1);
+		vBoxMain.setPrefWidth(Control.USE_COMPUTED_SIZE);
 
 		/*
 		 * Top HBox

@@ -18,6 +18,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Control;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.ColumnConstraints;
@@ -41,7 +42,7 @@ public class CSRSubjectDNDialog {
 		 * Main VBox
 		 */
 		VBox vBoxMain = new VBox();
-		vBoxMain.setPrefWidth(-1);
+		vBoxMain.setPrefWidth(Control.USE_COMPUTED_SIZE);
 
 		/* Buttons */
 		ButtonType buttonTypeApply = new ButtonType("Apply", ButtonBar.ButtonData.OK_DONE);
@@ -60,14 +61,17 @@ public class CSRSubjectDNDialog {
 		grid.setPadding(new Insets(10, 10, 10, 0));
 
 		/* Columns constraints */
-		ColumnConstraints col0 = new ColumnConstraints(-1, -1, -1);
+		ColumnConstraints col0 = new ColumnConstraints(Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE,
+				Control.USE_COMPUTED_SIZE);
 		col0.setHalignment(HPos.RIGHT);
 		col0.setHgrow(Priority.NEVER);
 
-		ColumnConstraints col1 = new ColumnConstraints(-1, -1, -1);
+		ColumnConstraints col1 = new ColumnConstraints(Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE,
+				Control.USE_COMPUTED_SIZE);
 		col1.setHgrow(Priority.ALWAYS);
 
-		ColumnConstraints col2 = new ColumnConstraints(-1, -1, -1);
+		ColumnConstraints col2 = new ColumnConstraints(Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE,
+				Control.USE_COMPUTED_SIZE);
 		col2.setHgrow(Priority.NEVER);
 
 		grid.getColumnConstraints().addAll(col0, col1, col2);

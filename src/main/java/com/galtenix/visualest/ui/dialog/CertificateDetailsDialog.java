@@ -17,6 +17,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Control;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.Separator;
@@ -53,16 +54,16 @@ public class CertificateDetailsDialog  {
         UIUtils.setDialogTheme(dialog);
 
         GridPane gridCertDetails = new GridPane();
-        ColumnConstraints col0 = new ColumnConstraints(-1, -1, -1);
+        ColumnConstraints col0 = new ColumnConstraints(Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE);
         col0.setHalignment(HPos.RIGHT);
         col0.setHgrow(Priority.NEVER);
-        ColumnConstraints col1 = new ColumnConstraints(-1, -1, -1);
+        ColumnConstraints col1 = new ColumnConstraints(Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE);
         col1.setFillWidth(true);
         col1.setHgrow(Priority.ALWAYS);
         gridCertDetails.getColumnConstraints().addAll(col0, col1);
 
         VBox vBoxMain = new VBox();
-        vBoxMain.setPrefWidth(-1);
+        vBoxMain.setPrefWidth(Control.USE_COMPUTED_SIZE);
         HBox hBoxCertSummmary = new HBox();
         hBoxCertSummmary.setAlignment(Pos.CENTER_LEFT);
         hBoxCertSummmary.setSpacing(5);

@@ -23,6 +23,7 @@ import javafx.geometry.Insets;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Control;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
@@ -69,7 +70,7 @@ public class  CertificateImportDialog {
                 buttonImport = (Button) dialog.getDialogPane().lookupButton(buttonTypeImport);
                 buttonImport.setDisable(true);
                 VBox vBoxMain = new VBox();
-                vBoxMain.setPrefWidth(-1);
+                vBoxMain.setPrefWidth(Control.USE_COMPUTED_SIZE);
 
                 TitledPane titledPane = new TitledPane();
                 titledPane.setVisible(false);
@@ -95,10 +96,10 @@ public class  CertificateImportDialog {
                 grid.setVgap(5);
                 grid.setPadding(new Insets(10, 10, 10, 10));
 
-                final ColumnConstraints col0 = new ColumnConstraints(-1, -1, -1);
+                final ColumnConstraints col0 = new ColumnConstraints(Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE);
                 col0.setHalignment(HPos.RIGHT);
                 col0.setHgrow(Priority.NEVER);
-                final ColumnConstraints col1 = new ColumnConstraints(-1, -1, -1);
+                final ColumnConstraints col1 = new ColumnConstraints(Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE);
                 col1.setHgrow(Priority.ALWAYS);
 
                 grid.getColumnConstraints().addAll(col0, col1);

@@ -10,6 +10,7 @@ import javafx.geometry.Insets;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.Control;
 import javafx.scene.control.Dialog;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
@@ -34,10 +35,12 @@ public class LogEntryDialog {
 		grid.setVgap(5);
 		grid.setPadding(new Insets(10));
 
-		ColumnConstraints col0 = new ColumnConstraints(-1, -1, -1);
+		ColumnConstraints col0 = new ColumnConstraints(Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE,
+				Control.USE_COMPUTED_SIZE);
 		col0.setHalignment(HPos.RIGHT);
 		col0.setHgrow(Priority.NEVER);
-		ColumnConstraints col1 = new ColumnConstraints(-1, -1, -1);
+		ColumnConstraints col1 = new ColumnConstraints(Control.USE_COMPUTED_SIZE, Control.USE_COMPUTED_SIZE,
+				Control.USE_COMPUTED_SIZE);
 		col1.setHgrow(Priority.ALWAYS);
 		grid.getColumnConstraints().addAll(col0, col1);
 
