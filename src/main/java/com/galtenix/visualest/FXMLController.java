@@ -38,9 +38,9 @@ public class FXMLController {
     @FXML
     private MenuBar menuBarMain;
 
-    private ToggleGroupValue<PrivateKeySource> toggleGroupPrivateKey = new ToggleGroupValue();
+    private ToggleGroupValue<PrivateKeySource> toggleGroupPrivateKey = new ToggleGroupValue<>();
 
-    private ToggleGroupValue<CertificateAuthenticationSource> toggleGroupCertAuth = new ToggleGroupValue();
+    private ToggleGroupValue<CertificateAuthenticationSource> toggleGroupCertAuth = new ToggleGroupValue<>();
 
     public static PeekablePasswordField passwordFieldAuthCertKeyStoreFilePass;
     public static PeekablePasswordField passwordFieldAuthPassword;

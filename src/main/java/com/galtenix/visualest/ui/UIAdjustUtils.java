@@ -325,7 +325,7 @@ public class UIAdjustUtils {
 
             // adjust the combo box
 
-            switch (comboBoxKeyType.getValue().toString()) {
+            switch (comboBoxKeyType.getValue()) {
                 case "RSA", "DSA" -> {                                                                                                                // in case 'RSA' or 'DSA'
                     comboBoxKeySize.getItems().clear();
                     comboBoxKeySize.getItems().addAll(

@@ -84,7 +84,7 @@ public class SupportPackageExportDialog {
 
 		buttonExport.addEventFilter(ActionEvent.ACTION, event -> {
 			Alert alert = new Alert(AlertType.NONE);
-			alert.setTitle(String.format("Export Support Package"));
+			alert.setTitle("Export Support Package");
 
 			alert.getDialogPane().getButtonTypes().addAll(ButtonType.OK);
 			UIUtils.setDialogTheme(alert);

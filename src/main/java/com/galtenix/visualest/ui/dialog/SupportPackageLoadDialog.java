@@ -83,7 +83,7 @@ public class SupportPackageLoadDialog {
 
 		buttonLoad.addEventFilter(ActionEvent.ACTION, event -> {
 			Alert alert = new Alert(AlertType.NONE);
-			alert.setTitle(String.format("Load Support Package"));
+			alert.setTitle("Load Support Package");
 
 			alert.getDialogPane().getButtonTypes().addAll(ButtonType.OK);
 			UIUtils.setDialogTheme(alert);
