@@ -121,16 +121,15 @@ public class Configurator {
         reloadActiveConfig(null);
     }
 
-    private void reloadActiveConfig(final String configActivePath) {
+    private void reloadActiveConfig(String configActivePath) {
         final Log log = Log.getInstance(Component.CONFIG);
 
         File configFile = null;
-        String configActivePath2 = configActivePath;
-        if (configActivePath2 == null) {
-            configActivePath2 = configSessions.getActiveConfigFilePath();
+        if (configActivePath == null) {
+            configActivePath = configSessions.getActiveConfigFilePath();
         }
-        if (configActivePath2 != null) {
-            configFile = new File(configActivePath2);
+        if (configActivePath != null) {
+            configFile = new File(configActivePath);
         }
         if (configFile == null || !configFile.exists()) {
             log.trace("Config file not found");
@@ -145,7 +144,7 @@ public class Configurator {
                 log.trace("Config folder exists");
             }
             log.trace("Writing default configuration.");
-            updateConfigBean(getDefaultConfig(), configActivePath2);
+            updateConfigBean(getDefaultConfig(), configActivePath);
         }
 
         try {
@@ -212,13 +211,12 @@ public class Configurator {
         return new ConfigSessions().addSession(new ConfigSession(ConfigUtils.getConfigPathDefault(), true));
     }
 
-    private static void updateConfigBean(final ConfigBean configBean, final String configFilePath) {
+    private static void updateConfigBean(final ConfigBean configBean, String configFilePath) {
         final String configBeanContents = gson.toJson(configBean, ConfigBean.class);
-        String configFilePath2 = configFilePath;
-        if (configFilePath2 == null || configFilePath2.isBlank()) {
-            configFilePath2 = configSessions.getActiveConfigFilePath();
+        if (configFilePath == null || configFilePath.isBlank()) {
+            configFilePath = configSessions.getActiveConfigFilePath();
         }
-        final String configFileAbsolutePath = ConfigUtils.writeConfig(configFilePath2, configBeanContents, true);
+        final String configFileAbsolutePath = ConfigUtils.writeConfig(configFilePath, configBeanContents, true);
 
         configSessions.addSession(new ConfigSession(configFileAbsolutePath, true));
     }

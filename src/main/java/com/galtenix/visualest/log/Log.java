@@ -398,7 +398,6 @@ public class Log {
   }
 
   private void log(LogLevel level, String message) {
-    Component component = this.component;
     Platform.runLater(() -> {
       masterData.add(new LogEntry(level, component, message));
       logViewed(false);

@@ -777,7 +777,6 @@ public class UIUtils
          * becomes
          * 	  est.example.com:8080/est/.well-known/est/onprem
          */
-        String newServerUrl = "";
         String host = "";
         String path = "";
         String estSuffix = "";
@@ -817,13 +816,11 @@ public class UIUtils
                 estSuffix = String.format("/.well-known/est/%s", caLabel);
             }
 
-            newServerUrl = String.format("%s:%d%s%s",
+            return String.format("%s:%d%s%s",
                     host,
                     serverPort,
                     path,
                     estSuffix);
-
-            return newServerUrl;
 
         } catch(URISyntaxException e)
         {
@@ -913,8 +910,7 @@ public class UIUtils
             if (childColumn == null || childRow == null)
                 continue;
 
-            if (GridPane.getRowIndex(child).intValue() == row
-                    && GridPane.getColumnIndex(child).intValue() == column) {
+            if (childRow == row && childColumn == column) {
                 result = child;
                 break;
             }

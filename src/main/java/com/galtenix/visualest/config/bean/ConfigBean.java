@@ -267,8 +267,7 @@ public class ConfigBean {
     public final KeyStore getAuthCertKeyStoreDataAsKeyStore() {
         if (getAuthCertKeyStoreData() != null && !getAuthCertKeyStoreData().isBlank()) {
             byte[] certData = Base64.getDecoder().decode(getAuthCertKeyStoreData());
-            KeyStore keyStore = CryptoUtils.loadKeyStoreFromStream(new ByteArrayInputStream(certData), getAuthCertKeyStoreDataPassword());
-            return keyStore;
+            return CryptoUtils.loadKeyStoreFromStream(new ByteArrayInputStream(certData), getAuthCertKeyStoreDataPassword());
         }
         return null;
     }
