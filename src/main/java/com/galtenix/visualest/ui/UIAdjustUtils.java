@@ -202,8 +202,8 @@ public class UIAdjustUtils {
         menuItemFileSave.setOnAction(event -> {
             Configurator.saveConfig();
         });
-        KeyCombination keyCombinationCrtlS = new KeyCodeCombination(KeyCode.S, KeyCombination.SHORTCUT_DOWN);
-        menuItemFileSave.setAccelerator(keyCombinationCrtlS);
+        KeyCombination keyCombinationCtrlS = new KeyCodeCombination(KeyCode.S, KeyCombination.SHORTCUT_DOWN);
+        menuItemFileSave.setAccelerator(keyCombinationCtrlS);
 
         MenuItem menuItemFileSaveAs = new MenuItem("Save As...");
         GlyphsDude.setIcon(menuItemFileSaveAs, FontAwesomeIcon.SAVE);
@@ -220,8 +220,8 @@ public class UIAdjustUtils {
             Configurator.loadConfig();
             UIBindings.adjust(toggleGroupPrivateKey, toggleGroupCertAuth, titledPaneAuth, titledPaneCsr, titledPaneCertEnrollSummary);
         });
-        KeyCombination keyCombinationCrtlL = new KeyCodeCombination(KeyCode.L, KeyCombination.SHORTCUT_DOWN);
-        menuItemFileLoadPrevious.setAccelerator(keyCombinationCrtlL);
+        KeyCombination keyCombinationCtrlL = new KeyCodeCombination(KeyCode.L, KeyCombination.SHORTCUT_DOWN);
+        menuItemFileLoadPrevious.setAccelerator(keyCombinationCtrlL);
         GlyphsDude.setIcon(menuItemFileLoadPrevious, FontAwesomeIcon.FOLDER_OPEN_ALT);
 
         MenuItem menuItemFileLoadFrom = new MenuItem("Load...");                     // load from another file
@@ -262,8 +262,8 @@ public class UIAdjustUtils {
         menuItemFileExit.setOnAction(event -> {
             Platform.exit();
         });
-        KeyCombination keyCombinationCrtlQ = new KeyCodeCombination(KeyCode.Q, KeyCombination.SHORTCUT_DOWN);
-        menuItemFileExit.setAccelerator(keyCombinationCrtlQ);
+        KeyCombination keyCombinationCtrlQ = new KeyCodeCombination(KeyCode.Q, KeyCombination.SHORTCUT_DOWN);
+        menuItemFileExit.setAccelerator(keyCombinationCtrlQ);
 
         // add the 'File' menu items
         menuFile.getItems().addAll(
@@ -290,8 +290,8 @@ public class UIAdjustUtils {
         menuItemHelpExportSupportPack.setOnAction(event -> {
             SupportPackageExportDialog.show();
         });
-        KeyCombination keyCombinationCrtlH = new KeyCodeCombination(KeyCode.H, KeyCombination.SHORTCUT_DOWN);
-        menuItemHelpExportSupportPack.setAccelerator(keyCombinationCrtlH);
+        KeyCombination keyCombinationCtrlH = new KeyCodeCombination(KeyCode.H, KeyCombination.SHORTCUT_DOWN);
+        menuItemHelpExportSupportPack.setAccelerator(keyCombinationCtrlH);
 
         MenuItem menuItemHelpLoadSupportPack = new MenuItem("Load Support Package");
         GlyphsDude.setIcon(menuItemHelpLoadSupportPack, FontAwesomeIcon.USER_MD);

@@ -84,21 +84,21 @@ public class CSRSubjectDNDialog {
 		 * Compare the existing Subject-DN types and add the missing elements so that
 		 * the list contains at least 5 elements.
 		 */
-		HashSet<SubjectDNEntryType> sansHashSet = new HashSet<>();
+		HashSet<SubjectDNEntryType> existingTypes = new HashSet<>();
 		for (SubjectDNEntry entry : csrSubjectDNOL) {
-			sansHashSet.add(entry.getType());
+			existingTypes.add(entry.getType());
 		}
 
 		HashSet<SubjectDNEntryType> missingElements = SubjectDNEntryType.getOrdered();
-		missingElements.removeAll(sansHashSet);
+		missingElements.removeAll(existingTypes);
 		Iterator<SubjectDNEntryType> missingElementsIter = missingElements.iterator();
 
-		SubjectDNEntryType sanAdditionalType = SubjectDNEntryType.O;
+		SubjectDNEntryType additionalType = SubjectDNEntryType.O;
 		while (csrSubjectDNOL.size() < 5) {
 			if (missingElementsIter.hasNext()) {
-				sanAdditionalType = missingElementsIter.next();
+				additionalType = missingElementsIter.next();
 			}
-			csrSubjectDNOL.add(new SubjectDNEntry(sanAdditionalType, ""));
+			csrSubjectDNOL.add(new SubjectDNEntry(additionalType, ""));
 		}
 
 		int row = -1;

@@ -64,9 +64,9 @@ public class CertificateDetailsDialog  {
 
         VBox vBoxMain = new VBox();
         vBoxMain.setPrefWidth(Control.USE_COMPUTED_SIZE);
-        HBox hBoxCertSummmary = new HBox();
-        hBoxCertSummmary.setAlignment(Pos.CENTER_LEFT);
-        hBoxCertSummmary.setSpacing(5);
+        HBox hBoxCertSummary = new HBox();
+        hBoxCertSummary.setAlignment(Pos.CENTER_LEFT);
+        hBoxCertSummary.setSpacing(5);
         VBox vBoxCertSummaryInfo = new VBox();
         HBox.setHgrow(vBoxCertSummaryInfo, Priority.ALWAYS);
         ImageView certImage = FileUtils.getCertImage(64);
@@ -86,8 +86,8 @@ public class CertificateDetailsDialog  {
         });
 
         vBoxCertSummaryInfo.getChildren().addAll(certCN, certIssuer, certExpires);
-        hBoxCertSummmary.getChildren().addAll(certImage, vBoxCertSummaryInfo, buttonExport);
-        vBoxMain.getChildren().addAll(hBoxCertSummmary, gridCertDetails);
+        hBoxCertSummary.getChildren().addAll(certImage, vBoxCertSummaryInfo, buttonExport);
+        vBoxMain.getChildren().addAll(hBoxCertSummary, gridCertDetails);
 
 
         HBox.setHgrow(vBoxCertSummaryInfo, Priority.ALWAYS);

@@ -26,28 +26,28 @@ public class ExportCertificateHandler {
 				StoreFormat storeFormat = UIUtils.getSelectedStoreFormat(radioButtonFormatJKS, radioButtonFormatPemPKCS,
 						radioButtonFormatPemOpenSSL, radioButtonFormatPKCS12, radioButtonFormatDer);
 
-				String extention = "*";
+				String extension = "*";
 				String description = "Store Format";
 				switch (storeFormat) {
 				case JKS:
 					description = "Java Key Store Format";
-					extention = "*.jks";
+					extension = "*.jks";
 					break;
 				case DER:
 					description = "DER (Binary) Format";
-					extention = "*.cer";
+					extension = "*.cer";
 					break;
 				case PKCS12:
 					description = "Personal Information Exchange Format (PFX) ";
-					extention = "*.pfx";
+					extension = "*.pfx";
 					break;
 				case PEM_OPENSSL:
 					description = "PEM (OpenSSL Base64) Format";
-					extention = "*.pem";
+					extension = "*.pem";
 					break;
 				case PEM_PKCS8:
 					description = "PEM (PKCS #8 Base64) Format";
-					extention = "*.pem";
+					extension = "*.pem";
 					break;
 				case BCFKS:
 				case BKS:
@@ -55,13 +55,13 @@ public class ExportCertificateHandler {
 				case JCEKS:
 				case UBER:
 					description = "Key Store Format";
-					extention = "*";
+					extension = "*";
 					break;
 				default:
 					break;
 				}
 
-				FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter(description, extention);
+				FileChooser.ExtensionFilter extFilter = new FileChooser.ExtensionFilter(description, extension);
 				fileChooser.getExtensionFilters().add(extFilter);
 				File outputFile = fileChooser.showSaveDialog(null);
 				if (outputFile == null) {

@@ -22,9 +22,9 @@ public class CustomTreeCell extends TreeCell<X509CertificateHolder>{
 	protected void updateItem(final X509CertificateHolder certificateHolder, boolean empty) {
 		super.updateItem(certificateHolder, empty);
 		setPadding(new Insets(0));
-		String certFrendlyName=null;
+		String certFriendlyName=null;
 		if(certificateHolder!=null){
-			certFrendlyName = CryptoUtils.getCertificateDisplayName(certificateHolder);	
+			certFriendlyName = CryptoUtils.getCertificateDisplayName(certificateHolder);	
 		}
 		if (isEmpty()) {
 			setGraphic(null);
@@ -33,7 +33,7 @@ public class CustomTreeCell extends TreeCell<X509CertificateHolder>{
 	        HBox cellBox = new HBox(10);
 	        cellBox.setAlignment(Pos.CENTER_LEFT);	        
 	        ImageView imageView = FileUtils.getCertImage(16);
-	        Label label = new Label(certFrendlyName);
+	        Label label = new Label(certFriendlyName);
 	        label.setPadding(new Insets(0));
 	        Hyperlink link = new Hyperlink();
 	        link.setPadding(new Insets(0));
