@@ -182,11 +182,9 @@ public class  CertificateImportDialog {
                         boolean success = false;
                         if (db.hasFiles()) {
                             success = true;
-                            String filePath = null;
                             for (File file : db.getFiles()) {
-                                filePath = file.getAbsolutePath();
                                 //try load file
-                                textFieldFilePath.setText(filePath);
+                                textFieldFilePath.setText(file.getAbsolutePath());
                                 break;
                             }
                         }
