@@ -1057,14 +1057,6 @@ public class UIUtils
 
             String[] typeValue = san.split("(:)|(=)", 2);
 
-            if(typeValue.length > 2)
-            {
-                throw new IllegalArgumentException(
-                        String.format("We expect the SAN entry to be in " +
-                                "TYPE:VALUE format (e.g. DNS=device.example.com, IP=1.1.1.1), but we got '%s'."
-                                , san));
-            }
-
             if(typeValue.length == 1)
             {
                 /* No type given, DNS is assumed. */
@@ -1114,14 +1106,6 @@ public class UIUtils
             }
 
             String[] typeValue = entry.split("(:)|(=)", 2);
-
-            if(typeValue.length > 2)
-            {
-                throw new IllegalArgumentException(
-                        String.format("We expect the Subject DN entry to be in " +
-                                "TYPE=VALUE format (e.g. CN=device.example.com, O=example), but we got '%s'."
-                                , entry));
-            }
 
             if(typeValue.length == 1)
             {
