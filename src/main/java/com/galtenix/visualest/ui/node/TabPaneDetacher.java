@@ -91,6 +91,8 @@ public class TabPaneDetacher {
 		stage.setX(screenX);
 		stage.setY(screenY);
 		stage.setOnHidden(event -> {
+			// the root takes the focus, so that no field keeps a focused state that a click in the main window won't renew
+			root.requestFocus();
 			Bindings.unbindContent(scene.getStylesheets(), mainScene.getStylesheets());
 			root.setCenter(null);
 			tab.setContent(content);

@@ -47,6 +47,7 @@ public class CustomNodesTest {
 
     @Test
     void tabDraggedOutOfTheWindowComesBackToItsPlaceWhenItsWindowCloses() throws Exception {
+        Node userAgent = node("textFieldUserAgent");
         Stage detached = WindowTestSupport.onFx(() -> {
             TabPane tabPane = node("tabPaneMain");
             tabPane.getSelectionModel().select(1);
@@ -60,6 +61,12 @@ public class CustomNodesTest {
         });
         // the nodes of the detached tab are still found by their ids
         assertSame(detached.getScene(), WindowTestSupport.onFx(() -> UINodes.getInstance().getComboBoxString("comboBoxTls").getScene()));
+        // a field last used in the detached window must not stay focused (and deaf to clicks) once the tab is back
+        runOnFx(() -> {
+            detached.requestFocus();
+            userAgent.requestFocus();
+        });
+        WindowTestSupport.waitUntil(userAgent::isFocused, 10000);
         runOnFx(detached::close);
         WindowTestSupport.waitForFx();
 
@@ -67,6 +74,7 @@ public class CustomNodesTest {
             TabPane tabPane = node("tabPaneMain");
             assertEquals(List.of("tabGeneral", "tabSettings", "tabLogging"), tabIds(tabPane));
             assertSame(WindowTestSupport.getStage().getScene(), UINodes.getInstance().getComboBoxString("comboBoxTls").getScene());
+            assertFalse(userAgent.isFocused());
         });
     }
 
